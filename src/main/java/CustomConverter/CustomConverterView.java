@@ -384,6 +384,8 @@ public class CustomConverterView extends FrameView {
         if (checkBoxEye.isSelected()) {
             data = new EyeConverter().convert(vmdTable);
             convertedTable.deleteByName("両目");
+            convertedTable.deleteByName("右目");
+            convertedTable.deleteByName("左目");
             convertedTable.addMotion(data);
         }
         // Two named bones are removed here and a single converter result replaces both; the neck

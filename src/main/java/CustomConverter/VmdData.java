@@ -460,8 +460,9 @@ public class VmdData{
 		//末尾が空なら元データの最後のフレームで埋めて番兵とする
 		if(full.motionFrames[full.motionFrames.length-1].name.equals("")){
 			// A named last slot gives the loop below something to interpolate toward, so trailing
-			// gaps take the last source frame's rotation.
+			// gaps take the last source frame's rotation; the copy takes the slot's frame, end.
 			full.motionFrames[full.motionFrames.length-1] = motionFrames[motionFrames.length-1].copy();
+			full.motionFrames[full.motionFrames.length-1].frame = end;
 		}
 
 		//keyFrame の補完作業
