@@ -113,6 +113,20 @@ class CustomConverterViewTest {
         return (VmdData) field("convertedTable");
     }
 
+    /** Checks what both load tests' files hold alike and returns the 上半身 key for the rest. */
+    static KeyFrame assertLoaded(VmdData vmd) {
+        assertEquals("Vocaloid Motion Data 0002", vmd.headerName);
+        assertEquals("テストモデル", vmd.modelName);
+        KeyFrame k = vmd.motionFrames[0];
+        assertEquals("上半身", k.name);
+        assertEquals(5, k.frame);
+        assertEquals(20, k.etc[0]);
+        assertEquals(107, k.etc[63]);
+        assertEquals("まばたき", vmd.morphFrames[0].name);
+        assertEquals(0.5f, vmd.morphFrames[0].factor);
+        return k;
+    }
+
     static void assertSameMotion(VmdData expected, VmdData actual) {
         assertEquals(expected.headerName, actual.headerName);
         assertEquals(expected.modelName, actual.modelName);
@@ -166,18 +180,12 @@ class CustomConverterViewTest {
         Files.write(file.toPath(), b.array());
 
         VmdData vmd = load(file);
-        assertEquals("Vocaloid Motion Data 0002", vmd.headerName);
-        assertEquals("テストモデル", vmd.modelName);
-        KeyFrame k = vmd.motionFrames[0];
-        assertEquals("上半身", k.name);
-        assertEquals(5, k.frame);
+        KeyFrame k = assertLoaded(vmd);
         assertEquals(2, k.yPos);
         assertEquals(0.6f, k.quat.z);
         assertEquals(0.8f, k.quat.w);
         assertArrayEquals(etc, k.etc);
-        assertEquals("まばたき", vmd.morphFrames[0].name);
         assertEquals(7, vmd.morphFrames[0].frame);
-        assertEquals(0.5f, vmd.morphFrames[0].factor);
         assertEquals("dance.VMD", ((javax.swing.JLabel) field("labelFileNameField")).getText());
         assertTrue(((AbstractButton) field("convertButton")).isEnabled());
     }
@@ -189,20 +197,11 @@ class CustomConverterViewTest {
         Files.write(file.toPath(), String.join("\r\n", "Vocaloid Motion Data 0002,ignored", "テストモデル", "1",
                 "上半身, 5, 1.0, 2.0, 3.0, 0.0, 0.0, 90.0, " + etc, "1", "まばたき,7,0.5", "0", "0").getBytes(MS932));
 
-        VmdData vmd = load(file);
-        assertEquals("Vocaloid Motion Data 0002", vmd.headerName);
-        assertEquals("テストモデル", vmd.modelName);
-        KeyFrame k = vmd.motionFrames[0];
-        assertEquals("上半身", k.name);
-        assertEquals(5, k.frame);
+        KeyFrame k = assertLoaded(load(file));
         assertEquals(3, k.zPos);
         assertEquals(0, k.quat.x, 1e-6);
         assertEquals(0.7071f, k.quat.z, 1e-4);
         assertEquals(0.7071f, k.quat.w, 1e-4);
-        assertEquals(20, k.etc[0]);
-        assertEquals(107, k.etc[63]);
-        assertEquals("まばたき", vmd.morphFrames[0].name);
-        assertEquals(0.5f, vmd.morphFrames[0].factor);
     }
 
     @Test
