@@ -3,8 +3,8 @@
  * over it, and saves the result. The three button handlers share state through fields. Loading
  * fills vmdTable and filePath and enables the convert and save buttons. Converting copies vmdTable
  * into convertedTable, replaces the chosen bones in that copy with converter output and disables
- * itself. Saving writes convertedTable under a name derived from filePath, so save reads only what
- * the last convert produced.
+ * itself. Saving writes convertedTable under a name derived from filePath, so save reads what the
+ * last convert produced, or the loaded motion as it is while this load has not been converted.
  */
 package CustomConverter;
 
@@ -286,22 +286,24 @@ public class CustomConverterView extends FrameView {
             // save handler whether an extension can be stripped.
             File file = vmdLoadFileChooser.getSelectedFile();
             filePath = file.getPath();
-            // A fresh VmdData replaces any earlier load; convertedTable keeps the previous
-            // conversion until convert runs again.
+            // A fresh VmdData replaces any earlier load, and convertedTable points at it until
+            // convert runs, so save never writes an earlier file's conversion.
             vmdTable = new VmdData();
             // Extensions match without regard to case, so data.CSV and data.csv both load. A name
-            // ending in neither leaves vmdTable as just constructed, and the buttons below are
-            // enabled regardless.
+            // ending in neither leaves vmdTable as just constructed, with no frames, so the buttons
+            // below stay off.
             if (file.getName().toUpperCase().endsWith(".CSV")) {
                 vmdTable.loadCsvFile(file);
             }
             if (file.getName().toUpperCase().endsWith(".VMD")) {
                 vmdTable.loadVmdFile(file);
             }
+            convertedTable = vmdTable;
             labelFileNameField.setText(file.getName());
-            // Re-enables convert, which a previous conversion may have disabled.
-            convertButton.setEnabled(true);
-            saveButton.setEnabled(true);
+            // Re-enables convert, which a previous conversion may have disabled, when the file
+            // gave motion frames; a file that could not be read leaves both buttons off.
+            convertButton.setEnabled(vmdTable.motionFrames != null);
+            saveButton.setEnabled(vmdTable.motionFrames != null);
         } else {
             // Cancelling leaves every field and button as it was.
             System.out.println("cancelled");

@@ -130,7 +130,7 @@ public class KeyFrame {
 					nameAry[i] = bb.get();
 				}
 				this.name = new String(nameAry, "MS932");
-				if(this.name.indexOf(0) > 0)this.name = this.name.substring(0, this.name.indexOf(0));
+				if(this.name.indexOf(0) >= 0)this.name = this.name.substring(0, this.name.indexOf(0));
 				this.frame = bb.getInt();
 				this.xPos = bb.getFloat();
 				this.yPos = bb.getFloat();

@@ -306,8 +306,8 @@ public class Matrix
 		ay=-StrictMath.asin(xz);
 		a=yz/StrictMath.cos(ay);
 		a=StrictMath.asin(a);
-		// NaN when the argument of asin is out of range
-		if(a!=a) a=StrictMath.asin(1);
+		// NaN when the argument of asin is out of range: rounding past ±1 gives ±90°, after yz's sign
+		if(a!=a) a=StrictMath.asin(Math.signum(yz));
 		// asin only covers ±90°, so a negative m33 (cos x < 0) moves the x angle to π − a.
 		if( zz<0)a=Math.PI - a;
 		az=a;

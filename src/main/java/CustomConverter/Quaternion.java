@@ -146,13 +146,14 @@ public class Quaternion
 	
 	/**
 	 * Returns the rotation axis: angle is the turn 2·acos(w), and dividing by sin(angle/2)
-	 * normalises x, y, z. For w = 1 that divisor is 0.
+	 * normalises x, y, z. A w of 1, or rounded past it, is no turn and gives the zero axis.
 	 */
 	public Angle3D getAngle()
 	{
-		float angle = 2 * (float)Math.acos(w);
+		float angle = 2 * (float)Math.acos(Math.min(w, 1));
 		
 		Angle3D q = new Angle3D();
+		if(angle == 0) return q;
 		q.x = x/(float)Math.sin(angle/2);
 		q.y = y/(float)Math.sin(angle/2);
 		q.z = z/(float)Math.sin(angle/2);

@@ -62,7 +62,7 @@ public class VmdData{
 				csv.add(line);
 			}
 			in.close();
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){e.printStackTrace(); return;}
 
 		int ptr = 0;
 
@@ -103,7 +103,7 @@ public class VmdData{
 	/**
 	 * Reads the little-endian VMD layout: 30-byte header, 20-byte model name, a 4-byte motion
 	 * count followed by 111-byte records, then a 4-byte morph count followed by 23-byte records;
-	 * any later sections are not read.
+	 * any later sections are not read. A file that cannot be read or parsed leaves motionFrames null.
 	 */
 	public void loadVmdFile(File vmdfile){
 		byte[] b = null;
@@ -115,7 +115,7 @@ public class VmdData{
 			b = new byte[dis.available()];
 			dis.readFully(b);
 			dis.close();
-		}catch (Exception e) {e.printStackTrace();}
+		}catch (Exception e) {e.printStackTrace(); return;}
 		try {
 			buff = ByteBuffer.allocate(b.length);
 			buff.put(b);
@@ -136,8 +136,10 @@ public class VmdData{
 			modelName = new String(data, "MS932");
 			int len = modelName.indexOf(0);
 			// A field with no NUL can end inside a double-byte character, which the decoder turns
-			// into U+FFFD, so cutting there drops that partial character.
+			// into U+FFFD, so cutting there drops that partial character; a field filled by whole
+			// characters is the name as it is.
 			if(len == -1) len = modelName.indexOf(0xFFFD); //0 が無いときは置換文字までを名前とする
+			if(len == -1) len = modelName.length();
 			modelName = modelName.substring(0, len);
 
 			//モーションフレーム数の取得
@@ -161,7 +163,7 @@ public class VmdData{
 				for(int j=0;j<data.length;j++) data[j] = buff.get();
 				morphFrames[i] = new KeyFrame(data, 2);
 			}
- 	 	}catch(Exception e){e.printStackTrace();}
+ 	 	}catch(Exception e){e.printStackTrace(); motionFrames = null;}
 	}
 
 	/**
@@ -170,9 +172,8 @@ public class VmdData{
 	 * matches the number of records.
 	 */
 	public void saveCsvFile(File toSave)  {
-		try {
-			//出力ストリーム
-			FileOutputStream fos = new FileOutputStream(toSave);
+		//出力ストリーム
+		try (FileOutputStream fos = new FileOutputStream(toSave)) {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, "MS932"));
 			bw.write(headerName);
 			bw.newLine();
@@ -259,10 +260,8 @@ public class VmdData{
 			for(int j=0;j<morph.length;j++) buff.put(morph[j]);
 		}
 
-		try{
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(toSave));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(toSave))) {
 			dos.write(buff.array(),0,buff.array().length);
-			dos.close();
 		}catch(Exception e){e.printStackTrace();}
 	}
 
@@ -379,13 +378,16 @@ public class VmdData{
 	 */
 	public void overWrite(VmdData other){
 		// Two-pointer walk needing both tables sorted by frame. Example: this holds frames 0 to 4
-		// and other holds 1 and 3, so slots 1 and 3 are replaced and the loop stops. If a frame of
-		// other is absent here, otherCount never passes it, so it and all later frames of other
-		// are skipped. Replaced slots hold other's own objects.
+		// and other holds 1 and 3, so slots 1 and 3 are replaced and the loop stops. A frame of
+		// other below this slot's frame has no slot here and is passed over. Replaced slots hold
+		// other's own objects.
 		if(other.motionFrames.length <= 0) return;
 		int otherCount = 0;
 		// my が other に追従する形で for.
 		for(int i=0;i<motionFrames.length;i++){
+			while(other.motionFrames[otherCount].frame < motionFrames[i].frame){
+				if(++otherCount >= other.motionFrames.length) return;
+			}
 			if(motionFrames[i].frame == other.motionFrames[otherCount].frame){
 				motionFrames[i] = other.motionFrames[otherCount];
 				otherCount++;
@@ -463,6 +465,14 @@ public class VmdData{
 			// gaps take the last source frame's rotation; the copy takes the slot's frame, end.
 			full.motionFrames[full.motionFrames.length-1] = motionFrames[motionFrames.length-1].copy();
 			full.motionFrames[full.motionFrames.length-1].frame = end;
+		}
+		//先頭が空なら start の位置の回転で埋める (最初のキーより前は最初のキーの回転)
+		if(full.motionFrames[0].name.equals("")){
+			int k = 0;
+			while(k < motionFrames.length-1 && motionFrames[k+1].frame < start) k++;
+			full.motionFrames[0] = motionFrames[k].copy();
+			full.motionFrames[0].frame = start;
+			if(motionFrames[k].frame < start && k < motionFrames.length-1) full.motionFrames[0].quat = new Quaternion().slerp(motionFrames[k].quat, motionFrames[k+1].quat, ((float)(start-motionFrames[k].frame))/((float)(motionFrames[k+1].frame-motionFrames[k].frame)));
 		}
 
 		//keyFrame の補完作業

@@ -188,6 +188,11 @@ class CustomConverterViewTest {
         assertEquals(7, vmd.morphFrames[0].frame);
         assertEquals("dance.VMD", ((javax.swing.JLabel) field("labelFileNameField")).getText());
         assertTrue(((AbstractButton) field("convertButton")).isEnabled());
+
+        // a file that cannot be read leaves nothing to convert or save
+        load(new File(dir, "missing.vmd"));
+        assertFalse(((AbstractButton) field("convertButton")).isEnabled());
+        assertFalse(((AbstractButton) field("saveButton")).isEnabled());
     }
 
     @Test
@@ -216,6 +221,11 @@ class CustomConverterViewTest {
         assertAngles(5, 0, 0, lower2.get(0).quat);
         assertAngles(10, 0, 0, track(out, "上半身").get(0).quat);
         assertEquals(1, track(out, "センター").size());
+
+        // a lower body keyed later than the upper body holds its first key before it
+        out = convert(motion(bone("上半身", 0, 10, 0, 0), bone("下半身", 4, -10, 0, 0)), "radioButtonLB2");
+        assertEquals(List.of(0, 4), track(out, "下半身").stream().map(k -> k.frame).toList());
+        assertAngles(-10, 0, 0, track(out, "下半身").get(0).quat);
     }
 
     @Test
@@ -310,6 +320,14 @@ class CustomConverterViewTest {
         VmdData back = new VmdData();
         back.loadVmdFile(out);
         assertSameMotion(in, back);
+
+        // saving a new load before converting it writes that motion, not the last conversion
+        VmdData next = motion(bone("頭", 2, 0, 5, 0));
+        next.saveVmdFile(new File(dir, "dance.vmd"));
+        load(new File(dir, "dance.vmd"));
+        save("vmdFilter");
+        back.loadVmdFile(out);
+        assertSameMotion(next, back);
     }
 
     @Test

@@ -3,6 +3,7 @@ package CustomConverter;
 import static CustomConverter.TestMotions.assertAngles;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -55,5 +56,24 @@ class MotionRulesTest {
         vmd.loadVmdFile(file);
         assertEquals("あああああああああa", vmd.modelName);
         assertEquals(0, vmd.morphFrames.length);
+
+        b.position(30).put(Arrays.copyOf("ああああああああああ".getBytes(ms932), 20));
+        Files.write(file.toPath(), b.array());
+        vmd = new VmdData();
+        vmd.loadVmdFile(file);
+        assertEquals("ああああああああああ", vmd.modelName);
+        assertEquals(0, vmd.motionFrames.length);
+    }
+
+    @Test
+    void expandFromInsideTheKeysStartsAtTheRotationThereAndKeepsTheLaterKeys() {
+        VmdData full = TestMotions.motion(TestMotions.bone("頭", 0, 0, 0, 0), TestMotions.bone("頭", 6, 30, 0, 0),
+                TestMotions.bone("頭", 10, 20, 0, 0)).expand(5, 10);
+        assertEquals(6, full.motionFrames.length);
+        assertAngles(25, 0, 0, full.motionFrames[0].quat);
+        assertTrue(full.motionFrames[1].keyFrame);
+        assertAngles(30, 0, 0, full.motionFrames[1].quat);
+        assertAngles(25, 0, 0, full.motionFrames[3].quat);
+        assertAngles(20, 0, 0, full.motionFrames[5].quat);
     }
 }
