@@ -35,12 +35,12 @@ public class VmdData{
 	 */
 	String modelName;
 	/**
-	 * Bone keyframes, built as KeyFrame type 1; tables made by getTableByName, expand and compress
+	 * Bone keyframes, built as KeyFrame.MOTION; tables made by getTableByName, expand and compress
 	 * fill only this array and leave morphFrames null.
 	 */
 	KeyFrame[] motionFrames;
 	/**
-	 * Morph keyframes, built as KeyFrame type 2 from 23-byte records.
+	 * Morph keyframes, built as KeyFrame.MORPH from 23-byte records.
 	 */
 	KeyFrame[] morphFrames;
 
@@ -86,7 +86,7 @@ public class VmdData{
 		int i;
 		for(i=0;i<mocNum;i++){
 			line = (String)csv.elementAt(ptr+i);
-			motionFrames[i] = new KeyFrame(line, 1);
+			motionFrames[i] = new KeyFrame(line, KeyFrame.MOTION);
 		}
 
 		//モーフデータの読み込み
@@ -96,7 +96,7 @@ public class VmdData{
 		morphFrames = new KeyFrame[morphNum];
 		for(i=0;i<morphNum;i++){
 			line = (String)csv.elementAt(ptr+i);
-			morphFrames[i] = new KeyFrame(line, 2);
+			morphFrames[i] = new KeyFrame(line, KeyFrame.MORPH);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class VmdData{
 			motionFrames = new KeyFrame[motionSize];
 			for(int i=0;i<motionSize;i++){
 				for(int j=0;j<data.length;j++) data[j] = buff.get();
-				motionFrames[i] = new KeyFrame(data, 1);
+				motionFrames[i] = new KeyFrame(data, KeyFrame.MOTION);
 			}
 
 			//モーフフレーム数の取得
@@ -161,7 +161,7 @@ public class VmdData{
 			for(int i=0;i<morphSize;i++){
 				data = new byte[23];
 				for(int j=0;j<data.length;j++) data[j] = buff.get();
-				morphFrames[i] = new KeyFrame(data, 2);
+				morphFrames[i] = new KeyFrame(data, KeyFrame.MORPH);
 			}
  	 	}catch(Exception e){e.printStackTrace(); motionFrames = null;}
 	}
@@ -451,7 +451,7 @@ public class VmdData{
 		KeyFrame[] fullMotionFrames = new KeyFrame[end - start + 1];
 		//とりあえず全てのフレームを空のデータで埋める
 		for(int i=0;i<end-start+1;i++){
-			fullMotionFrames[i] = new KeyFrame("",start+i,0,0,0,0,null,null,1,false);
+			fullMotionFrames[i] = new KeyFrame("",start+i,0,0,0,0,null,null,KeyFrame.MOTION,false);
 		}
 		full.motionFrames = fullMotionFrames;
 		// With no source frames the result is all placeholders.
