@@ -61,16 +61,16 @@ public class Angle3D {
 
     public Angle3D rad2deg() {
         // Divides by a float pi and multiplies by 180, so 1.5707964 becomes about 90.
-        x = (x / 3.1415926536f) * 180;
-        y = (y / 3.1415926536f) * 180;
-        z = (z / 3.1415926536f) * 180;
+        x = (x / (float) Math.PI) * 180;
+        y = (y / (float) Math.PI) * 180;
+        z = (z / (float) Math.PI) * 180;
         return this;
     }
 
     public Angle3D deg2rad() {
-        x = (x / 180) * 3.1415926536f;
-        y = (y / 180) * 3.1415926536f;
-        z = (z / 180) * 3.1415926536f;
+        x = (x / 180) * (float) Math.PI;
+        y = (y / 180) * (float) Math.PI;
+        z = (z / 180) * (float) Math.PI;
         return this;
     }
 

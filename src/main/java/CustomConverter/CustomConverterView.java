@@ -429,7 +429,7 @@ public class CustomConverterView extends FrameView {
         float x = 0, y = 0, z = 1;
         // Axis (0, 0, 1) and a quarter turn r = pi/2 give the quaternion (0, 0, sin(pi/4),
         // cos(pi/4)), about (0, 0, 0.7071, 0.7071), which is printed back as angles in degrees.
-        float r = 3.1415926535f / 2;
+        float r = (float) Math.PI / 2;
         m.setQuaternion(x * (float) Math.sin(r / 2), y * (float) Math.sin(r / 2), z * (float) Math.sin(r / 2), (float) Math.cos(r / 2));
         a = m.getQuaternionAngle().rad2deg();
         System.out.println("QAngle:" + a.x + "," + a.y + "," + a.z);
