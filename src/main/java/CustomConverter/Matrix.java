@@ -290,39 +290,33 @@ public class Matrix
 	
 	/**
 	 * Reads angles for X·Y·Z, where m11 = cos y·cos z, m12 = cos y·sin z, m13 = −sin y and m23 =
-	 * sin x·cos y. So the local ax holds the z angle and az the x angle, passed as (az, ay, ax).
+	 * sin x·cos y.
 	 */
 	public Angle3D getAngleXYZ()
 	{
-		double xx,zx,xy,zy,xz,yz,zz;
-
-		zx=m12;xy=m21;zy=m22;
-		xx=m11;yz=m23;zz=m33;
-		xz = m13;
-
 		double a,ax,ay,az;
-		ax=StrictMath.atan2( zx,xx );
+		az=StrictMath.atan2( m12,m11 );
 
-		ay=-StrictMath.asin(xz);
-		a=yz/StrictMath.cos(ay);
+		ay=-StrictMath.asin(m13);
+		a=m23/StrictMath.cos(ay);
 		a=StrictMath.asin(a);
-		// NaN when the argument of asin is out of range: rounding past ±1 gives ±90°, after yz's sign
-		if(a!=a) a=StrictMath.asin(Math.signum(yz));
+		// NaN when the argument of asin is out of range: rounding past ±1 gives ±90°, after m23's sign
+		if(a!=a) a=StrictMath.asin(Math.signum(m23));
 		// asin only covers ±90°, so a negative m33 (cos x < 0) moves the x angle to π − a.
-		if( zz<0)a=Math.PI - a;
-		az=a;
+		if( m33<0)a=Math.PI - a;
+		ax=a;
 
 		// ay comes from asin, so cos(ay) is never negative. Near ±90° the x and z turns cannot be
 		// told apart, so the whole remaining turn goes to the z angle (atan2(−m21, m22)) and the x
 		// angle becomes 0.
 		if(StrictMath.cos(ay)<0.000001f)
 		{
-			ax=StrictMath.atan2(-xy,zy );
-			ay=-StrictMath.asin(xz);
-			az=0;
+			az=StrictMath.atan2(-m21,m22 );
+			ay=-StrictMath.asin(m13);
+			ax=0;
 		}
 
-		return new Angle3D( (float)az,(float)ay,(float)ax);
+		return new Angle3D( (float)ax,(float)ay,(float)az);
 	}
 	
 	/**
@@ -331,23 +325,15 @@ public class Matrix
 	 */
 	public Angle3D getAngleYXZ()
 	{
-		double xy,yy,xz,yz,zz;
-
-		xy=m21;
-		yy=m22;
-		zz=m33;
-		xz=m13;
-		yz=m23;
-
 		double a,ax,ay,az;
 
-		ax=-StrictMath.asin(yz);
-		a=xz/StrictMath.cos(ax);
+		ax=-StrictMath.asin(m23);
+		a=m13/StrictMath.cos(ax);
 		a=StrictMath.asin(a);
-		if( zz<0) a=Math.PI - a;
+		if( m33<0) a=Math.PI - a;
 		ay=a;
 
-		az=StrictMath.atan2( xy,yy );
+		az=StrictMath.atan2( m21,m22 );
 		return new Angle3D( (float)ax,(float)ay,(float)az);
 	}
 	
@@ -357,21 +343,15 @@ public class Matrix
 	 */
 	public Angle3D getAngleZXY()
 	{
-		double yx,zx,yy,zy,zz;
-
-		yx=m12;zx=m31;
-		yy=m22;zy=m32;
-		zz=m33;
-
 		double a,ax,ay,az;
 
-		ax=-StrictMath.asin(zy);
-		a=yx/StrictMath.cos(ax);
+		ax=-StrictMath.asin(m32);
+		a=m12/StrictMath.cos(ax);
 		a=StrictMath.asin(a);
-		if( yy<0) a=Math.PI-a;
+		if( m22<0) a=Math.PI-a;
 		az=a;
 
-		ay=StrictMath.atan2( zx,zz );
+		ay=StrictMath.atan2( m31,m33 );
 		return new Angle3D( (float)ax,(float)ay,(float)az);
 	}
 	
@@ -381,24 +361,18 @@ public class Matrix
 	 */
 	public Angle3D getAngleZYX()
 	{
-		double xx,zx,xy,yy,zy,yz,zz;
-
-		xx=m11;yz=m23;zz=m33;
-		zx=m31;xy=m21;
-		yy=m22;zy=m32;
-
 		double a,ax,ay,az;
 
-		ax = StrictMath.atan2(zy,zz);
-		ay = -StrictMath.asin(zx);
-		a = xy/ StrictMath.cos(ay);
+		ax = StrictMath.atan2(m32,m33);
+		ay = -StrictMath.asin(m31);
+		a = m21/ StrictMath.cos(ay);
 		az = StrictMath.asin(a);
-		if( xx<0 ) az = Math.PI - az;
+		if( m11<0 ) az = Math.PI - az;
 
 		if(Math.abs(Math.cos(ay))<0.000001f)
 		{
-			ax=StrictMath.atan2(-yz,yy );
-			ay=-StrictMath.asin(zx);
+			ax=StrictMath.atan2(-m23,m22 );
+			ay=-StrictMath.asin(m31);
 			az=0;
 		}
 
