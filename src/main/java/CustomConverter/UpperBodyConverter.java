@@ -31,10 +31,8 @@ public class UpperBodyConverter extends MotionConverter
 		}
 		VmdData output;
 		output = tmp[0].compress();
-		VmdData body2_2 = tmp[1].compress();
-		VmdData body2_3 = tmp[2].compress();
-		output.addMotion(body2_2);
-		output.addMotion(body2_3);
+		output.addMotion(tmp[1].compress());
+		output.addMotion(tmp[2].compress());
 		
 		return output;
 	}
