@@ -1,5 +1,5 @@
 /*
- * Holds three float angles about the X, Y and Z axes. getInv, minus, dev and mul each return a new
+ * Holds three float angles about the X, Y and Z axes. getInv, minus, div and mul each return a new
  * instance and leave the receiver as it was, while rad2deg and deg2rad rewrite the receiver's own
  * fields and return it, so a call like new Angle3D(a, b, c).deg2rad() converts that object in
  * place.
@@ -43,7 +43,7 @@ public class Angle3D {
         return ret;
     }
 
-    public Angle3D dev(float d) {
+    public Angle3D div(float d) {
         Angle3D ret = new Angle3D();
         ret.x = x / d;
         ret.y = y / d;

@@ -104,10 +104,10 @@ public class CustomConverterView extends FrameView {
         loadButton.setText(resourceMap.getString("loadButton.text")); // NOI18N
         loadButton.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         loadButton.setName("loadButton"); // NOI18N
-        // The load button drives loadMenuItemActionPerformed, the only place that fills vmdTable.
+        // The load button drives loadButtonActionPerformed, the only place that fills vmdTable.
         loadButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                loadMenuItemActionPerformed(evt);
+                loadButtonActionPerformed(evt);
             }
         });
         mainPanel.add(loadButton);
@@ -279,7 +279,7 @@ public class CustomConverterView extends FrameView {
      *
      * @param evt
      */
-    private void loadMenuItemActionPerformed(java.awt.event.ActionEvent evt) {
+    private void loadButtonActionPerformed(java.awt.event.ActionEvent evt) {
         //ファイルを開く
         if (vmdLoadFileChooser.showOpenDialog(getFrame()) == JFileChooser.APPROVE_OPTION) {
             // filePath feeds the default save name, and the label text set below decides in the

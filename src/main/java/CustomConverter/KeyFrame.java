@@ -84,7 +84,7 @@ public class KeyFrame {
 				this.quat = m3d.getQuaternion();
 
 			// In the text constructor, only this motion branch marks the frame as a key frame.
-			this.etc = this.toStringHex(args[8]);
+			this.etc = this.fromHexString(args[8]);
 			this.keyFrame = true;
 		}
 		
@@ -241,7 +241,7 @@ public class KeyFrame {
 	/** getHexString */
 	public String toHexString(byte[] ary) {
 		if(ary == null) {
-			// A null array gives the hex text of 64 zero bytes, the width that toStringHex reads.
+			// A null array gives the hex text of 64 zero bytes, the width that fromHexString reads.
 			return "0x00000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
 		}
 		String[] sArray =  {"0", "1","2","3","4","5","6","7","8","9","A","B","C","D","E","F"};
@@ -255,7 +255,7 @@ public class KeyFrame {
 	}
 
 	/** HexStringからbyte数列を戻す */
-	public byte[] toStringHex(String hex) {
+	public byte[] fromHexString(String hex) {
 		//0xを除去して2個ずつ切り出して変換
 		byte[] etc = new byte[64];
 		for(int i = 0; i < 64; i++) {
@@ -270,7 +270,7 @@ public class KeyFrame {
 	public KeyFrame(String name, int frame,float x, float y, float z,
 			float factor,
 			Quaternion quat, 
-			byte[] etc, int type, boolean f) {
+			byte[] etc, int type, boolean keyFrame) {
 		// Stores the given quaternion and byte array references without copying and without
 		// checking the type.
 		this.type = type;
@@ -287,7 +287,7 @@ public class KeyFrame {
 		this.etc = etc;
 
 		/** キーフレーム？ */
-		this.keyFrame = f;
+		this.keyFrame = keyFrame;
 
 	}
 

@@ -12,14 +12,14 @@ public class LowerBodyConverter extends MotionConverter  {
 	
 	@Override
 	public VmdData convert(VmdData vd) {
-		VmdData jv = vd.getTableByName("上半身");
+		VmdData joshin = vd.getTableByName("上半身");
 		VmdData shimo = vd.getTableByName("下半身");
 
 		// Both tracks are expanded over one shared frame range, so index i refers to the same
 		// frame in all three arrays.
-		int max = Math.max(jv.getMaxFrameNumber(), shimo.getMaxFrameNumber());
-		int min = Math.min(jv.getMinFrameNumber(), shimo.getMinFrameNumber());
-		VmdData joshinStore = jv.expand(min, max);
+		int max = Math.max(joshin.getMaxFrameNumber(), shimo.getMaxFrameNumber());
+		int min = Math.min(joshin.getMinFrameNumber(), shimo.getMinFrameNumber());
+		VmdData joshinStore = joshin.expand(min, max);
 		VmdData shimoStore = shimo.expand(min, max);
 		//2つに複製
 		VmdData[] vdArray = new VmdData[2];

@@ -152,12 +152,12 @@ public class Quaternion
 	{
 		float angle = 2 * (float)Math.acos(Math.min(w, 1));
 		
-		Angle3D q = new Angle3D();
-		if(angle == 0) return q;
-		q.x = x/(float)Math.sin(angle/2);
-		q.y = y/(float)Math.sin(angle/2);
-		q.z = z/(float)Math.sin(angle/2);
+		Angle3D axis = new Angle3D();
+		if(angle == 0) return axis;
+		axis.x = x/(float)Math.sin(angle/2);
+		axis.y = y/(float)Math.sin(angle/2);
+		axis.z = z/(float)Math.sin(angle/2);
 		
-		return q;
+		return axis;
 	}
 }
