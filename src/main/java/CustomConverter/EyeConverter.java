@@ -72,9 +72,9 @@ public class EyeConverter extends MotionConverter {
         VmdData table2 = vmdTable.getTableByName("左目");
 
         //追加するフレームの範囲
-        int maxFrame = Math.max(Math.max(table0.getMaxFrameNumber(), table1.getMaxFrameNumber()), table2.getMaxFrameNumber());
         // The range spans all three tables so that each is expanded over the same frames; the loop
         // below pairs entries by index across the three and relies on that.
+        int maxFrame = Math.max(Math.max(table0.getMaxFrameNumber(), table1.getMaxFrameNumber()), table2.getMaxFrameNumber());
         int minFrame = Math.min(Math.min(table0.getMinFrameNumber(), table1.getMinFrameNumber()), table2.getMinFrameNumber());
         //追加後のテーブル
         VmdData table0add = table0.expand(minFrame, maxFrame);
@@ -123,11 +123,11 @@ public class EyeConverter extends MotionConverter {
 
         Angle3D a1 = m1.getAngleXYZ();
         Angle3D a2 = m2.getAngleXYZ();
+        Angle3D a3 = m3.getAngleXYZ();
         // The both-eyes X is left as read. Each single-eye X may not go below its negative, so
         // their sum stays at or above 0: with a both-eyes X of 0.3 and a right-eye X of -0.5, the
         // sum is -0.2, so the right eye is set to -0.3. When the both-eyes X is 0, this reduces to
         // clamping negatives to 0.
-        Angle3D a3 = m3.getAngleXYZ();
         //両目のX軸回りの角度を補正
         if (a1.x == 0) {
             if (a2.x < 0) {
@@ -161,10 +161,10 @@ public class EyeConverter extends MotionConverter {
         //Nameの補正
         b1.name = "両目";
         r1.name = "右目";
+        l1.name = "左目";
         // In the key flags below, a key on the both-eyes bone marks both single eyes, and a key on
         // either single eye marks the other, so the right and left frames end with the same flag;
         // the both-eyes flag is never set from them.
-        l1.name = "左目";
         //キーフレームの補正
         if (b1.keyFrame) {
             r1.keyFrame = true;
