@@ -434,8 +434,7 @@ public class VmdData{
 	public VmdData expand(){
 		// The range is this table's own first and last frame numbers, so nothing is added before
 		// the first key or after the last.
-		int max = getMaxFrameNumber();
-		return expand(getMinFrameNumber(), max);
+		return expand(getMinFrameNumber(), getMaxFrameNumber());
 	}
 
 	/**
